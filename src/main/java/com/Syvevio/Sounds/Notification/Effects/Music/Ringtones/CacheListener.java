@@ -1,0 +1,5 @@
+package com.Syvevio.Sounds.Notification.Effects.Music.Ringtones;
+
+public interface CacheListener
+{
+}
