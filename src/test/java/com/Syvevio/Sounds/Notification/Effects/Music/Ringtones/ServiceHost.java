@@ -16,10 +16,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays Android's part for the services under Robolectric: starts each service whose start was
@@ -33,6 +34,7 @@ final class ServiceHost
 	private ServiceController<AudioCacheService> audioCache;
 	private final List<ServiceController<? extends Service>> workers = new ArrayList<ServiceController<? extends Service>>();
 	private int startId;
+	private final AtomicInteger asyncTasks = new AtomicInteger();
 	private final BroadcastReceiver receiver = new BroadcastReceiver()
 	{
 		@Override
@@ -52,6 +54,22 @@ final class ServiceHost
 			filter.addAction(action);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(application).registerReceiver(receiver, filter);
+		// AsyncTasks still run on the pool's threads; counted here, as the pool can't tell a task just handed over
+		ShadowPausedAsyncTask.overrideExecutor(command ->
+		{
+			asyncTasks.incrementAndGet();
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(() ->
+			{
+				try
+				{
+					command.run();
+				}
+				finally
+				{
+					asyncTasks.decrementAndGet();
+				}
+			});
+		});
 	}
 
 	/** Starts AudioCacheService with ACTION_START, then binds it: the service that its binder gives. */
@@ -89,8 +107,7 @@ final class ServiceHost
 			for (int i = workers.size() - 1; i >= 0; --i)
 				if (shadowOf(workers.get(i).get()).isStoppedBySelf())
 					workers.remove(i).destroy();
-			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-			if (workers.isEmpty() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+			if (workers.isEmpty() && asyncTasks.get() == 0
 					&& shadowOf(application).peekNextStartedService() == null && shadowOf(Looper.getMainLooper()).isIdle())
 				return;
 			Thread.sleep(5);
