@@ -214,6 +214,8 @@ public class AudioCacheServiceTest
 		host.run();
 		assertEquals("load", host.received(AudioCacheService.BROADCAST_LOADED).get(0).getStringExtra(AudioCacheService.EXTRA_FILENAME));
 		assertTrue(service.isCached(uri));
+		host.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, host.application, AudioCacheService.class));
+		assertEquals(2, host.received(AudioCacheService.BROADCAST_LOADED).size());
 	}
 
 	@Test
@@ -302,6 +304,7 @@ public class AudioCacheServiceTest
 		host.run();
 		final String own = url("/wind.ogg");
 		service.setItemFlag(own, true);
+		AudioCacheService.putCache("merge-other", null);
 		host.startService(new Intent(host.application, AudioCacheLoader.class)
 				.putExtra(AudioCacheService.EXTRA_FILENAME, "merge-other")
 				.putExtra("com.Syvevio.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true));
