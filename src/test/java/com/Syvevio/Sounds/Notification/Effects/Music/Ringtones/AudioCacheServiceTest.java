@@ -68,10 +68,15 @@ public class AudioCacheServiceTest
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
-	private String download(String fileName, String path) throws Exception
+	private void makeCurrent(String fileName) throws Exception
 	{
 		service.setCurrentFile(fileName, false);
 		host.run();
+	}
+
+	private String download(String fileName, String path) throws Exception
+	{
+		makeCurrent(fileName);
 		assertTrue(service.queueDownload(url(path)));
 		host.run();
 		return url(path);
@@ -101,8 +106,7 @@ public class AudioCacheServiceTest
 	@Test
 	public final void downloadCachesTheSound() throws Exception
 	{
-		service.setCurrentFile("download", false);
-		host.run();
+		makeCurrent("download");
 		final List<Integer> progressMax = new ArrayList<Integer>();
 		IntentFilter filter = new IntentFilter("com.Syvevio.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.PROGRESS");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -185,8 +189,7 @@ public class AudioCacheServiceTest
 	@Test
 	public final void saveWritesTheCurrentFile() throws Exception
 	{
-		service.setCurrentFile("save", false);
-		host.run();
+		makeCurrent("save");
 		service.setItemFlag(url("/horn.ogg"), true);
 		host.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, host.application, AudioCacheService.class)
 				.putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
@@ -199,19 +202,16 @@ public class AudioCacheServiceTest
 	@Test
 	public final void loadBringsTheItemsBack() throws Exception
 	{
-		service.setCurrentFile("load", false);
-		host.run();
+		makeCurrent("load");
 		assertEquals(1, host.received(AudioCacheService.BROADCAST_ERROR).size());
 		final String uri = url("/whistle.ogg");
 		service.setItemFlag(uri, true);
 		service.saveCache("load");
 		host.run();
 		AudioCacheService.putCache("load", null);
-		service.setCurrentFile("load-other", false);
-		host.run();
+		makeCurrent("load-other");
 		assertFalse(service.isCached(uri));
-		service.setCurrentFile("load", false);
-		host.run();
+		makeCurrent("load");
 		assertEquals("load", host.received(AudioCacheService.BROADCAST_LOADED).get(0).getStringExtra(AudioCacheService.EXTRA_FILENAME));
 		assertTrue(service.isCached(uri));
 		host.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, host.application, AudioCacheService.class));
@@ -221,8 +221,7 @@ public class AudioCacheServiceTest
 	@Test
 	public final void lookupsFollowTheDownload() throws Exception
 	{
-		service.setCurrentFile("lookup", false);
-		host.run();
+		makeCurrent("lookup");
 		final String uri = url("/bird.ogg");
 		service.queueDownload(uri);
 		assertTrue(service.containsItem(uri));
@@ -258,12 +257,10 @@ public class AudioCacheServiceTest
 	@Test
 	public final void downloadForAFormerFileIsRecordedThere() throws Exception
 	{
-		service.setCurrentFile("former", false);
-		host.run();
+		makeCurrent("former");
 		final String uri = url("/gong.ogg");
 		service.queueDownload(uri);
-		service.setCurrentFile("latter", false);
-		host.run();
+		makeCurrent("latter");
 		assertEquals(uri, host.received(AudioCacheService.BROADCAST_DOWNLOADED).get(0).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
 		assertTrue(AudioCacheMap.read(host.application.getFileStreamPath("former")).isCached(uri));
 		assertFalse(service.isCached(uri));
@@ -294,14 +291,12 @@ public class AudioCacheServiceTest
 	@Test
 	public final void mergeAndDeleteJoinsAnotherFile() throws Exception
 	{
-		service.setCurrentFile("merge-other", false);
-		host.run();
+		makeCurrent("merge-other");
 		final String other = url("/rain.ogg");
 		service.setItemFlag(other, true);
 		service.saveCache("merge-other");
 		host.run();
-		service.setCurrentFile("merge", false);
-		host.run();
+		makeCurrent("merge");
 		final String own = url("/wind.ogg");
 		service.setItemFlag(own, true);
 		AudioCacheService.putCache("merge-other", null);
