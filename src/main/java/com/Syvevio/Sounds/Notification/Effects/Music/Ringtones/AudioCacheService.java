@@ -265,8 +265,6 @@ public class AudioCacheService extends Service implements CacheListener
     	if (this.isDownloading(uri))
     		return true;
     	
-		final Notification notification = this.getNotificationBuilder().setContentText("").build();
-    	this.showNotification(notification);
 		if (cache == null || uri == null || uri.length() <= 0)
 			return false;
 		if (!overwrite && cache.isCached(uri))
@@ -284,6 +282,8 @@ public class AudioCacheService extends Service implements CacheListener
     	boolean hasConnectivity = ConnectivityChecker.isAvailable();
 		if (!hasConnectivity)
 		    return false;
+		final Notification notification = this.getNotificationBuilder().setContentText("").build();
+    	this.showNotification(notification);
 		cache.setState(uri, CacheItem.CacheState.QUEUED);
 		File localDir = new File(cache.getDirectory());
 		localDir.mkdirs();

@@ -150,6 +150,7 @@ public class AudioCacheServiceTest
 		assertEquals(fetched, requests.get());
 		assertEquals(service.getFilePath(uri), host.received(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).get(0).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
 		assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
