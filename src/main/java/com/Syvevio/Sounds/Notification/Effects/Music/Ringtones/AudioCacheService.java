@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements CacheListener
         startSaving(fileName, cache);
 	}
 
-	public final void setProgress2(String fileName, int percentComplete)
+	public final void setProgress(String fileName, int percentComplete)
 	{
 		if (cache != null)
 			cache.setProgress(fileName, percentComplete);

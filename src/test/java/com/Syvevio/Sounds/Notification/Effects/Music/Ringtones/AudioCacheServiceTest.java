@@ -249,7 +249,7 @@ public class AudioCacheServiceTest
 		assertEquals("DOWNLOADING", changes.get(1).getStringExtra(AudioCacheService.EXTRA_STATUS));
 		assertEquals(uri, changes.get(1).getStringExtra(AudioCacheService.EXTRA_FILE));
 		assertEquals(40, service.getItem(uri).progress);
-		service.setProgress2(uri, 70);
+		service.setProgress(uri, 70);
 		service.setItemFlag(uri, true);
 		assertEquals(70, service.getItem(uri).progress);
 		assertTrue(service.isCached(uri));
