@@ -23,7 +23,7 @@ public class AudioCacheMap implements Serializable
 		void onDeleted(String fromUri, String toPath, boolean success);
 	}
 
-	static final AudioCacheMap filterNone = new AudioCacheMap(0, null);
+	static final AudioCacheMap empty = new AudioCacheMap(0, null);
 
 	transient DeleteListener deleteListener;
 	transient StatusChangeListener statusListener;

@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements CacheListener
         startForeground(R.id.audio_download_notification, notification);
     }
 
-	static public void putCache(String fileName, AudioCacheMap filter)
+	static public void putCache(String fileName, AudioCacheMap audioCache)
 	{
 		if (fileName == null || fileName.length() <= 0)
 			return;
@@ -83,8 +83,8 @@ public class AudioCacheService extends Service implements CacheListener
 			audioCaches = new ConcurrentHashMap<String, AudioCacheMap>();
 		if (audioCaches == null)
 			return;
-		if (filter != null)
-			audioCaches.put(fileName, filter);
+		if (audioCache != null)
+			audioCaches.put(fileName, audioCache);
 		else
 			audioCaches.remove(fileName);
 	}
@@ -99,14 +99,14 @@ public class AudioCacheService extends Service implements CacheListener
 		return prefs.getBoolean("notfound_" + fileName, false);
 	}
 
-    private void startSaving(String fileName, AudioCacheMap filter)
+    private void startSaving(String fileName, AudioCacheMap audioCache)
     {
-        if (fileName == null || fileName.length() <= 0 || filter == null)
+        if (fileName == null || fileName.length() <= 0 || audioCache == null)
             return;
         if (fileName.equals(savingFileName))
             return;
         Intent i = new Intent(this, AudioCacheSaver.class);
-        AudioCacheService.putCache(fileName, filter);
+        AudioCacheService.putCache(fileName, audioCache);
         i.putExtra(EXTRA_FILENAME, fileName);
         savingFileName = fileName;
         android.support.v4.content.ContextCompat.startForegroundService(this, i);
@@ -673,11 +673,11 @@ public class AudioCacheService extends Service implements CacheListener
 		{
 			final String action = intent.getAction();
 			final String fileName = intent.getStringExtra("com.Syvevio.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME");
-			boolean isCurrentService = fileName != null && fileName.equals(AudioCacheService.this.currentFileName); 
+			boolean isCurrentFile = fileName != null && fileName.equals(AudioCacheService.this.currentFileName); 
 			if ("com.Syvevio.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
 				final String uri = intent.getStringExtra(EXTRA_FROM_URI);
-				if (uri == null || uri.length() <= 0 || (!isCurrentService && !AudioCacheService.this.cache.contains(uri)))
+				if (uri == null || uri.length() <= 0 || (!isCurrentFile && !AudioCacheService.this.cache.contains(uri)))
 					return;
 				final String path = intent.getStringExtra(EXTRA_TO_PATH);
 				AudioCacheService.this.cache.setState(uri, CacheItem.CacheState.DOWNLOADING);
@@ -689,7 +689,7 @@ public class AudioCacheService extends Service implements CacheListener
 				final String uri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (uri == null || uri.length() <= 0)
 					return;
-				if (isCurrentService || AudioCacheService.this.cache.contains(uri))
+				if (isCurrentFile || AudioCacheService.this.cache.contains(uri))
 				{
 					final String path = intent.getStringExtra(EXTRA_TO_PATH);
 					AudioCacheService.this.cache.setCached(uri, true);
@@ -710,7 +710,7 @@ public class AudioCacheService extends Service implements CacheListener
 	                        }							
 						}
 					}
-					boolean ourDownload = isCurrentService || AudioCacheService.this.isDownloading(uri);
+					boolean ourDownload = isCurrentFile || AudioCacheService.this.isDownloading(uri);
 					if (AudioCacheService.this.downloadingUrls != null)
 					{
 						AudioCacheService.this.downloadingUrls.remove(uri);
@@ -729,7 +729,7 @@ public class AudioCacheService extends Service implements CacheListener
 						}
 					}
 				}				
-				if (!isCurrentService)
+				if (!isCurrentFile)
 				{
 					final String path = intent.getStringExtra(EXTRA_TO_PATH);
 					if (fileName == null || fileName.isEmpty() || uri == null || uri.isEmpty() || path == null || path.isEmpty())
@@ -747,7 +747,7 @@ public class AudioCacheService extends Service implements CacheListener
 			else if ("com.Syvevio.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.PROGRESS".equals(action))
 			{
 				final String uri = intent.getStringExtra(EXTRA_FROM_URI);
-				if (uri == null || uri.length() <= 0 || (!isCurrentService && !AudioCacheService.this.cache.contains(uri)))
+				if (uri == null || uri.length() <= 0 || (!isCurrentFile && !AudioCacheService.this.cache.contains(uri)))
 					return;
 				final long bytesRead = intent.getLongExtra("com.Syvevio.Sounds.Notification.Effects.Music.Ringtones.extra.PROGRESS_BYTES", 0L);
 				final long contentLength = intent.getLongExtra("com.Syvevio.Sounds.Notification.Effects.Music.Ringtones.extra.TOTAL_BYTES", 0L);
@@ -766,10 +766,10 @@ public class AudioCacheService extends Service implements CacheListener
 			else if ("com.Syvevio.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
 				final String uri = intent.getStringExtra(EXTRA_FROM_URI);
-				if (uri == null || uri.length() <= 0 || (!isCurrentService && !AudioCacheService.this.cache.contains(uri)))
+				if (uri == null || uri.length() <= 0 || (!isCurrentFile && !AudioCacheService.this.cache.contains(uri)))
 					return;
 				AudioCacheService.this.cache.setState(uri, CacheItem.CacheState.CANCELLED);
-	    	    if (!isCurrentService && !AudioCacheService.this.isDownloading(uri))
+	    	    if (!isCurrentFile && !AudioCacheService.this.isDownloading(uri))
 	    	    	return;
 				if (AudioCacheService.this.downloadingUrls != null)
 				{
@@ -788,7 +788,7 @@ public class AudioCacheService extends Service implements CacheListener
 			else if ("com.Syvevio.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR".equals(action))
 			{
 				final String uri = intent.getStringExtra(EXTRA_FROM_URI);
-				if (uri == null || uri.length() <= 0 || (!isCurrentService && !AudioCacheService.this.cache.contains(uri)))
+				if (uri == null || uri.length() <= 0 || (!isCurrentFile && !AudioCacheService.this.cache.contains(uri)))
 					return;
 				AudioCacheService.this.cache.setState(uri, CacheItem.CacheState.ERROR);
 				String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
@@ -802,7 +802,7 @@ public class AudioCacheService extends Service implements CacheListener
 				}
 				else
 					AudioCacheService.this.broadcastError();
-	    	    if (!isCurrentService && !AudioCacheService.this.isDownloading(uri))
+	    	    if (!isCurrentFile && !AudioCacheService.this.isDownloading(uri))
 	    	    	return;
 				if (AudioCacheService.this.downloadingUrls != null)
 				{
@@ -896,7 +896,7 @@ public class AudioCacheService extends Service implements CacheListener
 	}	
 	
     @Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
         return new ServiceBinder<AudioCacheService>(this);
 	}
@@ -919,7 +919,7 @@ public class AudioCacheService extends Service implements CacheListener
 			notificationChannel.enableVibration(false);
 			notificationManager.createNotificationChannel(notificationChannel);
         }
-    	if (AudioCacheService.this.cache == null || cache == AudioCacheMap.filterNone)
+    	if (AudioCacheService.this.cache == null || cache == AudioCacheMap.empty)
     		cache = new AudioCacheMap(defaultCacheSize(), mapListener);
 		cache.statusListener = statusListener;
 		if (downloaderReceiver == null)
