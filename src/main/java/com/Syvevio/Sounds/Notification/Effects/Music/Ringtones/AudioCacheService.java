@@ -136,10 +136,7 @@ public class AudioCacheService extends Service implements CacheListener
 	private void saveIfChanged()
 	{
 		if (hasChanged())
-		{
-			final long time = System.currentTimeMillis();
 			startSaving(currentFileName, cache);
-		}
 	}
 
     private boolean hasChanged()
@@ -279,11 +276,9 @@ public class AudioCacheService extends Service implements CacheListener
 			}				
 	    }
         
-    	boolean hasConnectivity = ConnectivityChecker.isAvailable();
-		if (!hasConnectivity)
+		if (!ConnectivityChecker.isAvailable())
 		    return false;
-		final Notification notification = this.getNotificationBuilder().setContentText("").build();
-    	this.showNotification(notification);
+    	this.showNotification(this.getNotificationBuilder().setContentText("").build());
 		cache.setState(uri, CacheItem.CacheState.QUEUED);
 		File localDir = new File(cache.getDirectory());
 		localDir.mkdirs();
@@ -754,8 +749,7 @@ public class AudioCacheService extends Service implements CacheListener
 				String path = intent.getStringExtra(EXTRA_TO_PATH);
 				if (path == null)
 					path = "";
-				final int i = path.lastIndexOf('/');
-				int j = i;
+				int j = path.lastIndexOf('/');
 				if (j < 0)
 					j =path.lastIndexOf('\\');
 				if (j >= 0)
@@ -823,12 +817,12 @@ public class AudioCacheService extends Service implements CacheListener
 	
 	public final boolean queueDownload(String uri)
 	{
-    	return AudioCacheService.this.download(uri, false, false, null);
+    	return download(uri, false, false, null);
 	}	
 	
 	public final boolean deleteCached(final String uri)
 	{
-		if (AudioCacheService.this.cache == null || uri == null || uri.length() <= 0 || !ConnectivityChecker.isAvailable())
+		if (cache == null || uri == null || uri.length() <= 0 || !ConnectivityChecker.isAvailable())
 			return false;
         if (!cache.isCached(uri))
             return false;
@@ -854,7 +848,7 @@ public class AudioCacheService extends Service implements CacheListener
 					AudioCacheService.this.broadcastDeleted(uri, path);
 				}
 				else
-					AudioCacheService.this.broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, new Object[] { path }));
+					AudioCacheService.this.broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
 			}
 		}).execute(path);
 		return true;
@@ -862,7 +856,7 @@ public class AudioCacheService extends Service implements CacheListener
 	
 	public final CacheItem getItem(String fileName)
 	{
-		if (AudioCacheService.this.cache != null)
+		if (cache != null)
 			return cache.getItem(fileName);
         return CacheItem.createEmpty();
 	}	
@@ -919,7 +913,7 @@ public class AudioCacheService extends Service implements CacheListener
 			notificationChannel.enableVibration(false);
 			notificationManager.createNotificationChannel(notificationChannel);
         }
-    	if (AudioCacheService.this.cache == null || cache == AudioCacheMap.empty)
+    	if (cache == null || cache == AudioCacheMap.empty)
     		cache = new AudioCacheMap(defaultCacheSize(), mapListener);
 		cache.statusListener = statusListener;
 		if (downloaderReceiver == null)
@@ -1032,10 +1026,10 @@ public class AudioCacheService extends Service implements CacheListener
 	    	String fileName = intent.getStringExtra(EXTRA_FILENAME);
 	    	if     ((fileName == null || fileName.length() == 0)
 	    		 && currentFileName != null && currentFileName.length() > 0)
-	    		fileName = AudioCacheService.this.currentFileName;
+	    		fileName = currentFileName;
 	    	boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
 	    	if     (!onlyIfChanged
-	    		 || AudioCacheService.this.hasChanged())
+	    		 || hasChanged())
 	    		this.saveCache(fileName);
 	    }
     	else if (action.equals(ACTION_LOAD_CACHE))
@@ -1043,7 +1037,7 @@ public class AudioCacheService extends Service implements CacheListener
     		String fileName = intent.getStringExtra(EXTRA_FILENAME);
 	    	if     ((fileName == null || fileName.length() == 0)
 		    		&& currentFileName != null && currentFileName.length() > 0)
-		    		fileName = AudioCacheService.this.currentFileName;
+		    		fileName = currentFileName;
     		this.load(fileName);
     	}
     	else if (action.equals(ACTION_SET_ITEM))
