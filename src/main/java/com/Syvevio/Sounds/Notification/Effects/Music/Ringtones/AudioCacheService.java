@@ -81,8 +81,6 @@ public class AudioCacheService extends Service implements CacheListener
 			return;
 		if (audioCaches == null)
 			audioCaches = new ConcurrentHashMap<String, AudioCacheMap>();
-		if (audioCaches == null)
-			return;
 		if (audioCache != null)
 			audioCaches.put(fileName, audioCache);
 		else
@@ -405,15 +403,12 @@ public class AudioCacheService extends Service implements CacheListener
 
 			    	   		if (prev != null)
 			    	   		{
-			    	   			if (prev != null)
-			    	   			{
-			        	   			prev.deleteListener = mapListener;
-			        	   			prev.statusListener = statusListener;
-			    	   				if (prev != cache && cache != null)
-			            	   			prev.merge(cache);
-			    	   				cache = prev;
-			                	   	putCache(currentFileName, cache);
-			    	   			}
+		        	   			prev.deleteListener = mapListener;
+		        	   			prev.statusListener = statusListener;
+		    	   				if (prev != cache && cache != null)
+		            	   			prev.merge(cache);
+		    	   				cache = prev;
+		                	   	putCache(currentFileName, cache);
 			                	File file = AudioCacheService.this.getFileStreamPath(fileName);
 			                	String path = file.getAbsolutePath();
 			            		if (file.exists())
